@@ -44,6 +44,7 @@ import trueguidelogin.TrueGuideLogin;
 
         public LanroLix(Context b) {
                 super(b);
+                log.version = version;
                 loginobj = new TrueGuideLogin(log);
                 loginobj.InitDbHandler(b);
                 this.error = new AcademicErrorLib(log);
