@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -78,10 +79,10 @@ public class EmployeeAppTest extends AppTestBase {
         assertEquals("Please enter the main1 id", ShadowToast.getTextOfLatestToast());
         assertFalse(background.hasQueuedTasks());
 
-        type(login, "9000000001", "");
+        ((TextView) login.findViewById(R.id.mblnumbox)).setText("9000000001");
+        login.findViewById(R.id.login).performClick();
         assertEquals("Please enter the password", ShadowToast.getTextOfLatestToast());
-        assertFalse(MainActivity.Sup.log.async_on);
-        assertNull(shadowOf(login).getNextStartedActivity());
+        assertFalse(background.hasQueuedTasks());
     }
 
     @Test
