@@ -4,7 +4,6 @@ import academicerrorlib.AcademicErrorLib;
 
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +28,7 @@ import trueguidelogin.TrueGuideLogin;
     public static String  libname = "StudentLib";
     public static String  version_id = "TGA-W-10thOct17";
     public TGEmployeeGLB glbObj = new TGEmployeeGLB();
-    String path = Environment.getExternalStorageDirectory()+"/TrueGuide/Databases/config.txt";
+    String path = getFilesDir()+"/TrueGuide/Databases/config.txt";
     public TrueGuideLibrary log = new TrueGuideLibrary(path);
     public TrueGuideLogin loginobj = null;
     public TrueGuideLogin loginObj;
@@ -63,6 +62,7 @@ import trueguidelogin.TrueGuideLogin;
                do_all_network();
     } catch (IOException ex) {
     Logger.getLogger(LanroLix.class.getName()).log(Level.SEVERE, null, ex);
+    return null;
     }
          return Download_File("/var/trueguide/pic/ins_err.txt",glbObj.localimagePath+"/err.txt");
     }
@@ -78,6 +78,7 @@ import trueguidelogin.TrueGuideLogin;
     try {
            do_all_network();
            } catch (IOException ex) {
+           log.skip_comp = false;
            return null;
       }
        log.skip_comp =false;
@@ -125,7 +126,7 @@ import trueguidelogin.TrueGuideLogin;
     }
        
     public  void init_login(TrueGuideLibrary log_info,Context context){
-    this.loginobj = new TrueGuideLogin(log);
+    this.loginobj = new TrueGuideLogin(log_info);
     loginobj.InitDbHandler(context);
     
     }
@@ -152,6 +153,8 @@ public void set_system_date_and_time() {
     
     String y;
     int r = buff.lastIndexOf("record");
+    if(r < 0)
+        return 0;
     y = buff.substring(r);
     System.out.println("r=" + r + " y=" + y);
     String [] f = y.split("&");
@@ -202,6 +205,9 @@ public void set_system_date_and_time() {
         System.out.println(" this.glbObj.inc_value="+log.rcv_buff);
      } catch (IOException ex) {
            Logger.getLogger(LanroLix.class.getName()).log(Level.SEVERE, null, ex);
+           log.error_code = 101;
+           log.delim = "\\.";
+           return "-1";
            }   
        if(log.error_code == 2)
        {log.delim = "\\.";
@@ -310,7 +316,7 @@ public void set_system_date_and_time() {
        this.do_all_network();
        
         System.out.println("rcv="+log.rcv_buff);
-        }catch(IOException e){}
+        }catch(IOException e){ log.error_code = 101; log.rcv_buff = ""; }
           
       if(log.error_code != 0)
       {    

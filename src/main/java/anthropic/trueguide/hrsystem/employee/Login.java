@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.StrictMode;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -92,7 +91,7 @@ public class Login extends AppCompatActivity {
                 new AsyncTaskRunnerLogin().execute();
             }
         });
-        TrueGuideLibrary.configFileName = Environment.getExternalStorageDirectory() + "/TrueGuide/Databases/config.txt";
+        TrueGuideLibrary.configFileName = getFilesDir() + "/TrueGuide/Databases/config.txt";
 
         isLogin = Sup.isAutoLogin();
         System.out.println("Auto main1 check->"+isLogin);
@@ -146,6 +145,9 @@ public class Login extends AppCompatActivity {
         if (Sup.log.error_code == 2) {
             //reguser_pass not registered.
             return "NoReg";
+        }
+        if (Sup.log.error_code != 0) {
+            return "Err";
         }
 
         TGEmployeeGLB.userid=Sup.loginobj.userid=Sup.glbObj.genMap.get("1").get(0).toString();
@@ -348,6 +350,8 @@ public class Login extends AppCompatActivity {
         if (!listPermissionsNeeded.isEmpty())
         {
             ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),REQUEST_ID_MULTIPLE_PERMISSIONS);
+            // the answer comes to onRequestPermissionsResult
+            return false;
         }
 
         // poll once a second, up to 200 times, until the permission is granted
@@ -356,14 +360,14 @@ public class Login extends AppCompatActivity {
         while(wait_loop>0) {
             ch = ContextCompat.checkSelfPermission(this,WRITE_EXTERNAL_STORAGE);
 
+            if(ch==PackageManager.PERMISSION_GRANTED)
+                break;
             wait_loop--;
             try {
                 Thread.sleep(1*1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if(ch==PackageManager.PERMISSION_GRANTED)
-                break;
         }
         ch = ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE);
         if (ch == PackageManager.PERMISSION_GRANTED) {

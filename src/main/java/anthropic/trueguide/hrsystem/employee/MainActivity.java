@@ -109,6 +109,8 @@ public class MainActivity extends AppCompatActivity {
         if (!listPermissionsNeeded.isEmpty())
         {
             ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]),REQUEST_ID_MULTIPLE_PERMISSIONS);
+            // the answer comes to onRequestPermissionsResult, which goes on once it is granted
+            return false;
         }
 
         // poll once a second, up to 200 times, until the permission is granted
@@ -117,14 +119,14 @@ public class MainActivity extends AppCompatActivity {
         while(wait_loop>0) {
             ch = ContextCompat.checkSelfPermission(this,WRITE_EXTERNAL_STORAGE);
 
+            if(ch==PackageManager.PERMISSION_GRANTED)
+                break;
             wait_loop--;
             try {
                 Thread.sleep(1*1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if(ch==PackageManager.PERMISSION_GRANTED)
-                break;
         }
         ch = ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE);
         if (ch == PackageManager.PERMISSION_GRANTED) {
@@ -177,6 +179,10 @@ public class MainActivity extends AppCompatActivity {
                             Toast.makeText(this, "Go to settings and enable permissions", Toast.LENGTH_LONG)
                                     .show();
                         }
+                    }
+                    else
+                    {
+                        new AsyncTaskSetting().execute();
                     }
                 }
             }

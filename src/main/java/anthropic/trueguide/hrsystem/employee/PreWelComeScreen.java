@@ -200,6 +200,8 @@ public class PreWelComeScreen extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             Sup.log.error_code = 0;
+            // the day's shift was not found: nothing to mark
+            if (updt_cur.isEmpty()) return "NODATA";
             // stat: 1 present, 0 absent, -1 leave
             String val="";
             if(pr){

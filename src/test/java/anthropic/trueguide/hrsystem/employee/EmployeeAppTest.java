@@ -1,20 +1,26 @@
 package anthropic.trueguide.hrsystem.employee;
 
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +44,21 @@ public class EmployeeAppTest extends AppTestBase {
         RoboMenu menu = new RoboMenu(login);
         login.onCreateOptionsMenu(menu);
         assertEquals("Settings", menu.findItem(R.id.action_settings).getTitle().toString());
+    }
+
+    @Test
+    public void withoutTheStoragePermissionTheSplashAsksAndGoesOnOnceGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(WRITE_EXTERNAL_STORAGE, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(background.hasQueuedTasks());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        main.onRequestPermissionsResult(MainActivity.REQUEST_ID_MULTIPLE_PERMISSIONS,
+                new String[] {WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
+        settle();
+        Login.Sup = MainActivity.Sup;
+        next(main, Login.class);
     }
 
     @Test
@@ -115,6 +136,10 @@ public class EmployeeAppTest extends AppTestBase {
         assertEquals("Date:NA/NA/NA", text(screen, R.id.Dt));
         assertEquals("Shift:NA", text(screen, R.id.Shift));
         assertEquals("WeekOff:NA", text(screen, R.id.Week));
+        screen.findViewById(R.id.present).performClick();
+        settle();
+        assertEquals("NO DATA FOUND", ShadowToast.getTextOfLatestToast());
+        assertEquals("-", text(screen, R.id.fbacktxt));
     }
 
     @Test
@@ -148,6 +173,8 @@ public class EmployeeAppTest extends AppTestBase {
         Login first = startApp();
         type(first, "9000000001", "secret");
         next(first, PreWelComeScreen.class);
+        // the saved login stays in the app's own folder
+        assertTrue(new File(first.getFilesDir(), "TrueGuide/Databases/config.txt").exists());
 
         Login again = startApp();
         assertEquals("9000000001", text(again, R.id.mblnumbox));
@@ -161,11 +188,21 @@ public class EmployeeAppTest extends AppTestBase {
     }
 
     @Test
-    public void anUnreachableServerIsToldAtTheSplash() {
-        System.setProperty("trueguide.db.url", "jdbc:postgresql://localhost:1/trueguide");
+    public void anUnreachableServerIsTold() throws SQLException {
+        String server = System.setProperty("trueguide.db.url", "jdbc:postgresql://localhost:1/trueguide");
         MainActivity main = splash();
         assertEquals("Unable To Reach Server,Please Check The Internet Connection!!!!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // the server goes away after the splash
+        System.setProperty("trueguide.db.url", server);
+        employee("9000000001", "secret", 1, 0, 0);
+        Login login = startApp();
+        db.createStatement().execute("select pg_terminate_backend(pid) from pg_stat_activity"
+                + " where datname = 'trueguide_test' and pid <> pg_backend_pid()");
+        type(login, "9000000001", "secret");
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
