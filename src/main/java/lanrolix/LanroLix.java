@@ -271,7 +271,7 @@ public void set_system_date_and_time() {
    Map<String, Map<String,List>> mm_map = null;
    mm_map = glbObj.opt_map.get(screen);
    if(mm_map != null)
-       map = (Map)mm_map.get(uid);
+       map = mm_map.get(uid);
    else{       
       mm_map = new HashMap<>(); 
       glbObj.opt_map.put(screen, mm_map); 
@@ -281,10 +281,10 @@ public void set_system_date_and_time() {
       map = new HashMap<>(); 
       mm_map.put(uid, map);
       glbObj.opt_map.put(screen, mm_map); 
-      this.ListMap = (Map)map;
+      this.ListMap = map;
       return false;
       }
-   this.ListMap = (Map)map;
+   this.ListMap = map;
    if(map.size() > 0) return true;
    }//else
     return false; 

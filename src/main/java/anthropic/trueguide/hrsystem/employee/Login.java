@@ -65,10 +65,10 @@ public class Login extends AppCompatActivity {
             StrictMode.setThreadPolicy(policy);
         }
 
-        login1 = (Button)findViewById(R.id.login);
+        login1 = findViewById(R.id.login);
 
-        ed1 = (EditText)findViewById(R.id.mblnumbox);
-        ed2 = (EditText)findViewById(R.id.password);
+        ed1 = findViewById(R.id.mblnumbox);
+        ed2 = findViewById(R.id.password);
 
         login1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -220,7 +220,7 @@ public class Login extends AppCompatActivity {
 
         if(app_version_in_db.length()!=0) {
             int dbint = Integer.parseInt(app_version_in_db);
-            int finalversion = Integer.parseInt((Sup.log.version));
+            int finalversion = Integer.parseInt(Sup.log.version);
 
             System.out.println("version in libraray====="+finalversion);
             System.out.println("version in db========"+dbint);

@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        splshimg = (ImageView)findViewById(R.id.splshimg);
+        splshimg = findViewById(R.id.splshimg);
 
         if (checkAndRequestPermissions()) {
             new AsyncTaskSetting().execute();

@@ -42,13 +42,13 @@ public class PreWelComeScreen extends AppCompatActivity {
         Sup.log.dont_disconnect=false;
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        Dt= (TextView) findViewById(R.id.Dt);
-        Shift= (TextView) findViewById(R.id.Shift);
-        Week= (TextView) findViewById(R.id.Week);
-        fbacktxt= (TextView) findViewById(R.id.fbacktxt);
-        present= (Button) findViewById(R.id.present);
-        abscent= (Button) findViewById(R.id.abscent);
-        leave= (Button) findViewById(R.id.leave);
+        Dt= findViewById(R.id.Dt);
+        Shift= findViewById(R.id.Shift);
+        Week= findViewById(R.id.Week);
+        fbacktxt= findViewById(R.id.fbacktxt);
+        present= findViewById(R.id.present);
+        abscent= findViewById(R.id.abscent);
+        leave= findViewById(R.id.leave);
         present.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
