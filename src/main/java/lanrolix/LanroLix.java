@@ -119,8 +119,7 @@ import trueguidelogin.TrueGuideLogin;
        else{
       log.performFulloperation(glbObj.req_type,glbObj.tlvStr.length(),glbObj.tlvStr);
            }
-        String rcv = log.rcv_buff; 
-        System.out.println("The received buffer is =:" + rcv);     
+        System.out.println("The received buffer is =:" + log.rcv_buff);     
                 
     return true;
     }
@@ -167,7 +166,6 @@ public void set_system_date_and_time() {
   public boolean get_generic_ex(String wc){
       this.glbObj.from_row = 0;
       this.glbObj.req_count = 300;
-        this.glbObj.from_row = 0;
         this.glbObj.to_row = 0;           
         
       if(wc.isEmpty()){
@@ -197,7 +195,6 @@ public void set_system_date_and_time() {
       public String non_select(String query){
         this.glbObj.req_type =   714;         
         this.glbObj.tlvStr = query;
-        this.glbObj.req_type =  this.glbObj.req_type;
         List l1;           
         log.delim = "\\^";
      try{
@@ -307,7 +304,6 @@ public void set_system_date_and_time() {
         }
       System.out.println(">>>>tlvStr=" + tlvStr3);
        this.glbObj.tlvStr = tlvStr3;
-       this.glbObj.req_type =  this.glbObj.req_type;
        List l1;  
        int ret;
         log.delim = "\\^";
@@ -353,7 +349,6 @@ public void set_system_date_and_time() {
         if(rows == null){
         rows = new ArrayList();
         this.glbObj.genMap.put(k+"", rows);
-        rows =  this.glbObj.genMap.get(k+"");
         }
          for (int i=0; l1 != null && i<l1.size(); i++)          
              rows.add(l1.get(i).toString());              

@@ -60,11 +60,6 @@ public class Login extends AppCompatActivity {
             StrictMode.setThreadPolicy(policy);
         }
 
-        if (android.os.Build.VERSION.SDK_INT > 9) {
-            StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-            StrictMode.setThreadPolicy(policy);
-        }
-
         login1 = findViewById(R.id.login);
 
         ed1 = findViewById(R.id.mblnumbox);
@@ -298,7 +293,6 @@ public class Login extends AppCompatActivity {
                 if (grantResults.length > 0) {
                     for (int i=0; i < permissions.length ; i++)
                     {
-                        String per = permissions[i];
                         System.out.println( "Permissions=" +permissions[i]);
 
                         if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {

@@ -120,16 +120,14 @@ public class PreWelComeScreen extends AppCompatActivity {
         @Override
         protected String doInBackground(String... strings) {
             Sup.log.error_code = 0;
-            TGEmployeeGLB glbObj = Sup.glbObj;
-            glbObj.tlvStr2 = "select shift,weekoff,updt from trueguide.thremployeetbl where empid='" + Sup.glbObj.empid_cur + "'";
+            TGEmployeeGLB.tlvStr2 = "select shift,weekoff,updt from trueguide.thremployeetbl where empid='" + Sup.glbObj.empid_cur + "'";
             Sup.get_generic_ex("");
             if (Sup.log.error_code == 2) return "NODATA";
             if (Sup.log.error_code != 0) return "ERROR";
             shift_cur = Sup.glbObj.genMap.get("1").get(0).toString();
             weekoff_cur = Sup.glbObj.genMap.get("2").get(0).toString();
             updt_cur = Sup.glbObj.genMap.get("3").get(0).toString();
-            glbObj = Sup.glbObj;
-            glbObj.tlvStr2 = "select stat from trueguide.thremployeeweekoffshifttbl where dt='" + updt_cur + "' and empid='" + Sup.glbObj.empid_cur + "'";
+            TGEmployeeGLB.tlvStr2 = "select stat from trueguide.thremployeeweekoffshifttbl where dt='" + updt_cur + "' and empid='" + Sup.glbObj.empid_cur + "'";
             Sup.get_generic_ex("");
             // no feedback row yet for this date
             if (Sup.log.error_code == 2) {
