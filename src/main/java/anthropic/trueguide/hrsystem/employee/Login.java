@@ -55,7 +55,7 @@ public class Login extends AppCompatActivity {
 
         checkAndRequestPermissions();
 
-        if (android.os.Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }
@@ -273,7 +273,7 @@ public class Login extends AppCompatActivity {
                         i.setData(Uri.parse(Sup.log.link));
                         startActivity(i);
 
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                         {
                             finishAffinity();
                         }
