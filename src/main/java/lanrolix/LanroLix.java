@@ -171,10 +171,10 @@ public void set_system_date_and_time() {
       if(wc.isEmpty()){
        this.glbObj.genMap.clear();} 
       this.glbObj.to_row = this.glbObj.from_row + this.glbObj.req_count;
-      boolean b11 = true;
+      boolean multi_rec = true;
       int ret = 0;
       while(true){
-      this.get_generic_data_ex(b11,wc);   
+      this.get_generic_data_ex(multi_rec,wc);   
       this.glbObj.from_row = this.glbObj.to_row;            
       this.glbObj.to_row = this.glbObj.from_row + this.glbObj.req_count;
       this.glbObj.Recs = ret = getRecordCount(log.rcv_buff); 
@@ -184,7 +184,7 @@ public void set_system_date_and_time() {
       System.out.println("ret=="+ret + " this.glbObj.req_count="+this.glbObj.req_count);
       if(ret < this.glbObj.req_count){ this.glbObj.tot_rec = 0;  break;} 
       System.out.println(">>this.glbObj.count==="+this.glbObj.req_count+"this.glbObj.from_row==="+this.glbObj.from_row+"this.glbObj.to_row==="+this.glbObj.to_row);
-      b11 = false;
+      multi_rec = false;
       }
       System.out.println("this.glbObj.Recs="+this.glbObj.Recs);
         return true;
@@ -287,7 +287,7 @@ public void set_system_date_and_time() {
     return false; 
   }
    
-    private void get_generic_data_ex(boolean mutli_rec,String wc){        
+    private void get_generic_data_ex(boolean multi_rec,String wc){        
        boolean optimised =   isOptimised();
         System.out.println("XXX optimised==>"+optimised);
        if(optimised){
@@ -296,14 +296,14 @@ public void set_system_date_and_time() {
       }
 
         this.glbObj.req_type =   709;           
-        String tlvStr3 = "";
+        String tlvStr = "";
         if(wc.isEmpty())
         {
-        tlvStr3 = glbObj.tlvStr2 + "  limit  " + this.glbObj.req_count + " offset " + this.glbObj.from_row ;
-        System.out.println("Generic tlvStr=" + tlvStr3);
+        tlvStr = glbObj.tlvStr2 + "  limit  " + this.glbObj.req_count + " offset " + this.glbObj.from_row ;
+        System.out.println("Generic tlvStr=" + tlvStr);
         }
-      System.out.println(">>>>tlvStr=" + tlvStr3);
-       this.glbObj.tlvStr = tlvStr3;
+      System.out.println(">>>>tlvStr=" + tlvStr);
+       this.glbObj.tlvStr = tlvStr;
        List l1;  
        int ret;
         log.delim = "\\^";

@@ -36,8 +36,8 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
 public class Login extends AppCompatActivity {
 
-    Button login1;
-    EditText ed1,ed2;
+    Button loginButton;
+    EditText mobnoBox,passwordBox;
     public static LanroLix Sup = MainActivity.Sup;
     private boolean isLogin = false;
     public static SharedPreferences sharedPreferences;
@@ -60,20 +60,20 @@ public class Login extends AppCompatActivity {
             StrictMode.setThreadPolicy(policy);
         }
 
-        login1 = findViewById(R.id.login);
+        loginButton = findViewById(R.id.login);
 
-        ed1 = findViewById(R.id.mblnumbox);
-        ed2 = findViewById(R.id.password);
+        mobnoBox = findViewById(R.id.mblnumbox);
+        passwordBox = findViewById(R.id.password);
 
-        login1.setOnClickListener(new View.OnClickListener() {
+        loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Sup.loginobj.mobno = ed1.getText().toString().trim();
+                Sup.loginobj.mobno = mobnoBox.getText().toString().trim();
                 if(Sup.loginobj.mobno.length()==0){
                     Toast.makeText(Login.this, "Please enter the main1 id", Toast.LENGTH_LONG).show();
                     return;
                 }
-                Sup.loginobj.cnfrmpass = ed2.getText().toString().trim();
+                Sup.loginobj.cnfrmpass = passwordBox.getText().toString().trim();
                 if(Sup.loginobj.cnfrmpass.length()==0){
                     Toast.makeText(Login.this, "Please enter the password", Toast.LENGTH_LONG).show();
                     return;
@@ -91,9 +91,9 @@ public class Login extends AppCompatActivity {
         isLogin = Sup.isAutoLogin();
         System.out.println("Auto main1 check->"+isLogin);
         if(isLogin){
-            ed1.setText(Sup.log.MobileNumber);
-            ed2.setText(Sup.log.Password);
-            login1.performClick();
+            mobnoBox.setText(Sup.log.MobileNumber);
+            passwordBox.setText(Sup.log.Password);
+            loginButton.performClick();
         }
     }
 
